@@ -113,7 +113,7 @@ JNIEXPORT void JNICALL Java_com_raltedex_fkmusic_Load_fkUninit(JNIEnv *env, jobj
     free(pcm);
     free(out);
     pcm = out = NULL;
-    rate = nevents = 0;
+    rate = 0;
 }
 
 JNIEXPORT void JNICALL Java_com_raltedex_fkmusic_Load_fkinit(JNIEnv *env, jobject self, jint sr, jint bs) {
@@ -124,6 +124,7 @@ JNIEXPORT void JNICALL Java_com_raltedex_fkmusic_Load_fkinit(JNIEnv *env, jobjec
     buffersize = bs;
     out = calloc(2 * bs, 2);
     memset(lp, 0, sizeof lp);
+    nevents = 0;
     running = 1;
     pthread_create(&thread, NULL, output_thread, NULL);
 }
