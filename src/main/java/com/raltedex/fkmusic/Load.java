@@ -41,13 +41,13 @@ public class Load {
 
     public native void fkStop();
 
-    public native void fkPlayPause(boolean playpause);
+    public native void fkPlayPause(boolean playing);
 
     public native void fkSetVolume(float percent);
 
     public native void fkSetPitchShift(int pitch);
 
-    public native void fkBandEQ(float band0, float band1, float band2);
+    public native void fkBandEQ(float low, float mid, float high);
 
     public native boolean fkIsPlaying();
 
@@ -59,5 +59,5 @@ public class Load {
 
     public native byte[] fkStereoBuffer(Integer width);
 
-    public native void fkDebug(boolean open);
+    public native void fkDebug(boolean debug);
 }
