@@ -176,7 +176,7 @@ public class FkPlayer implements IPlayEventCallback {
      */
     public void setBandEQModel(int index) {
         //EQ_T_NONE是0
-        if (index < EQ_T_NONE || index >= FkPlayer.EQ_T_MAX) {
+        if (index < EQ_T_NONE || index >= EQ_T_MAX) {
 
             // Out-of-range input falls back to the flat {1, 1, 1} preset.
             index = EQ_T_NONE;
